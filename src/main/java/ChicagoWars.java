@@ -568,8 +568,6 @@ public void resetLevel() {
     menuCursor = 1;
     menuNavEnabled = 2;
     keyDelay = 3;
-    // resetState runs after the line above and sets menuCursor to 2, so 2 is the value left after
-    // a level reset.
     resetState();
     gameOverShown = 0;
     // Score is cleared here and not in resetState, so closing the briefing, which calls
@@ -644,7 +642,6 @@ public void resetState()
     playerHit = 0;
     gameCanvas.bossDead = false;
     gameCanvas.blastFrame = 0;
-    menuCursor = 2;
     gameCanvas.blastX = 0;
     gameCanvas.npcFrame = 0;
     gameCanvas.npcX = 0;
@@ -2828,6 +2825,7 @@ public static class MenuCanvas extends Canvas
 	            g.setFont(game.textFont);
 	            wasFired = game.drawPagedText(game.helpTexts[1], g, 20, 35, menuFrame, game.textFont, 110);
         	    if(menuFrame == 0 || !wasFired){
+        	        g.drawImage(game.arrowDownImage, game.screenWidth - 2,game.screenHeight - 12, Graphics.TOP | Graphics.RIGHT);
         	    }
         	    
 				break;

@@ -1,0 +1,169 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * Runs ChicagoWars in the MicroEmulator window (under Xvfb) inside the test JVM and drives it as
+ * the host does: key codes through the display, commands as the soft keys give them. The game's
+ * timer thread runs beside the test, so every step waits, with a bound, for the state it leads to.
+ */
+class EmulatorHarness
+{
+    static final int FIRE = 53;
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
+    static final int STAR = 42;
+    static final int POUND = 35;
+
+    static ChicagoWars start()
+    {
+        org.microemu.app.Main.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ChicagoWars" });
+        return current(null);
+    }
+
+    // starts the MIDlet again in the same emulator, with the same record store
+    static ChicagoWars restart()
+    {
+        ChicagoWars old = game();
+        ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return current(old);
+    }
+
+    private static ChicagoWars current(ChicagoWars old)
+    {
+        waitFor("the MIDlet to start", () -> game() != null && game() != old && game().appStarted == 1);
+        return game();
+    }
+
+    static ChicagoWars game()
+    {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet instanceof ChicagoWars ? (ChicagoWars)midlet : null;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition)
+    {
+        waitFor(what, 10000, condition);
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch(InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void press(int keyCode)
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    // presses the key again while the state it leads to has not come, as a key can be lost
+    static void pressUntil(int keyCode, String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while(true)
+        {
+            press(keyCode);
+            long next = System.currentTimeMillis() + 500;
+            while(System.currentTimeMillis() < next)
+            {
+                if(condition.getAsBoolean())
+                    return;
+                sleep(10);
+            }
+            if(System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+        }
+    }
+
+    static Displayable shown()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    // gives the command as the soft keys of the shown screen do
+    static void command(String label)
+    {
+        try
+        {
+            Displayable displayable = shown();
+            Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+            getCommands.setAccessible(true);
+            for(Object command : (Vector<?>)getCommands.invoke(displayable))
+                if(((Command)command).getLabel().equals(label))
+                {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command)command, displayable);
+                    return;
+                }
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+        fail("no command " + label + " on " + shown());
+    }
+
+    static ChicagoWars startToMenu()
+    {
+        return toMenu(start());
+    }
+
+    static ChicagoWars restartToMenu()
+    {
+        return toMenu(restart());
+    }
+
+    // from the title screen to the main menu
+    private static ChicagoWars toMenu(ChicagoWars game)
+    {
+        waitFor("the title", () -> game.screenState == 1);
+        pressUntil(FIRE, "the main menu", () -> game.screenState == 2);
+        return game;
+    }
+
+    // moves a menu cursor down to row
+    static void cursorTo(ChicagoWars game, int row)
+    {
+        while(game.menuCursor != row)
+        {
+            int cursor = game.menuCursor;
+            press(DOWN);
+            waitFor("the cursor to move", () -> game.menuCursor != cursor);
+        }
+    }
+
+    // moves the menu cursor to row and opens it with fire
+    static void choose(ChicagoWars game, int row, int screenState)
+    {
+        cursorTo(game, row);
+        pressUntil(FIRE, "screen " + screenState, () -> game.screenState == screenState);
+    }
+}

@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ExitTest extends EmulatorHarness
+{
+    @Test
+    public void exitRowDestroysTheMidlet()
+    {
+        ChicagoWars game = startToMenu();
+        cursorTo(game, 7);
+        press(FIRE);
+        waitFor("the emulator's launcher in place of the game", () -> game() == null);
+        assertEquals(7, game.screenState);
+    }
+}
