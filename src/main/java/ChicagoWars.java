@@ -1081,9 +1081,9 @@ static class SubmitScoreForm extends Form
             System.out.println(url);
             submitConnection = (HttpConnection)Connector.open(url);
 
-            // Asking for the length makes the HttpConnection send the request and read the
-            // response headers; the body is not read.
-            submitConnection.getLength();
+            // Asking for the response code makes the HttpConnection send the request and read the
+            // response headers, and throws when the server can't be reached; the body is not read.
+            submitConnection.getResponseCode();
 
             while(size() > 0) 
                 delete(size() - 1);

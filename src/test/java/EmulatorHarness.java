@@ -1,11 +1,21 @@
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -24,6 +34,63 @@ class EmulatorHarness
     static final int RIGHT = 54;
     static final int STAR = 42;
     static final int POUND = 35;
+
+    static Process scoreServer;
+    static final List<String> scoreServerLog = Collections.synchronizedList(new ArrayList<String>());
+
+    // a free port for the score server's stand-in, which the emulator's JVM takes as its proxy
+    static int proxyToScoreServer()
+    {
+        try(ServerSocket socket = new ServerSocket(0))
+        {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + socket.getLocalPort());
+            return socket.getLocalPort();
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // starts stubs/ScoreServer.java as the README's start command does
+    static void startScoreServer() throws Exception
+    {
+        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        scoreServer = new ProcessBuilder(java, "stubs/ScoreServer.java", "" + port).redirectErrorStream(true).start();
+        Process process = scoreServer;
+        Thread reader = new Thread(() -> {
+            try(BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream())))
+            {
+                for(String line; (line = in.readLine()) != null;)
+                    scoreServerLog.add(line);
+            }
+            catch(Exception e) { }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        waitFor("the score server", 30000, () -> {
+            try(Socket socket = new Socket("127.0.0.1", port))
+            {
+                return true;
+            }
+            catch(Exception e)
+            {
+                return false;
+            }
+        });
+    }
+
+    static void stopScoreServer() throws Exception
+    {
+        if(scoreServer != null)
+        {
+            scoreServer.destroy();
+            scoreServer.waitFor();
+            scoreServer = null;
+        }
+    }
 
     static ChicagoWars start()
     {
@@ -109,6 +176,15 @@ class EmulatorHarness
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
+    // the text of a form that holds only strings
+    static String listed(Form form)
+    {
+        StringBuilder text = new StringBuilder();
+        for(int i = 0; i < form.size(); i++)
+            text.append(((StringItem)form.get(i)).getText());
+        return text.toString();
+    }
+
     // gives the command as the soft keys of the shown screen do
     static void command(String label)
     {
@@ -147,6 +223,18 @@ class EmulatorHarness
         waitFor("the title", () -> game.screenState == 1);
         pressUntil(FIRE, "the main menu", () -> game.screenState == 2);
         return game;
+    }
+
+    // plays from the main menu until the run ends, staying in the lane the briefing leaves, then
+    // fires on the result panel to reach the "submit your score" prompt
+    static void playToPrompt(ChicagoWars game)
+    {
+        choose(game, 1, 10);
+        waitFor("the game canvas", () -> shown() == game.gameCanvas);
+        pressUntil(FIRE, "the briefing to close", () -> game.showBriefing == 0);
+        waitFor("the end of the run", 90000, () -> game.gameState >= 1);
+        waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
+        pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
     }
 
     // moves a menu cursor down to row
