@@ -1465,6 +1465,7 @@ public static class GameCanvas extends Canvas
     			if(game.bossHitFlag == 1) {
     				offscreenGraphics.drawImage(game.bossMidImage, game.bossMidX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     				offscreenGraphics.drawImage(game.hitEffectImages2[game.animTick % 2], game.bossMidX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
+    				game.bossHitFlag = 0;
     			}
     			if(game.enemyShotActive == 1) {
     				offscreenGraphics.drawImage(game.aimImage, game.enemyShotX, game.enemyShotY, Graphics.VCENTER | Graphics.LEFT);
@@ -1479,7 +1480,7 @@ public static class GameCanvas extends Canvas
     			if(game.bossHitFlag == 1) {
     				offscreenGraphics.drawImage(game.bossLeftImage, game.bossLeftX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     				offscreenGraphics.drawImage(game.hitEffectImages2[game.animTick % 2], game.bossLeftX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
-    				// In this lane the hit flash is cleared after one painted frame.
+    				// In every lane the hit flash is cleared after one painted frame.
     				game.bossHitFlag = 0;
     			}
     			if(game.enemyShotActive == 1) {    				
@@ -1874,9 +1875,9 @@ public static class GameCanvas extends Canvas
             // start one of the three NPCs
             if(game.eventDelay == 0)
             {
-                // The lane is picked at random in 1 to 3. If the left or right NPC picked is
-                // already moving, eventDelay -1 is raised back to 0 later in this same tick, so
-                // the next tick tries again instead of waiting a full interval.
+                // The lane is picked at random in 1 to 3. If the NPC picked is already moving,
+                // eventDelay -1 is raised back to 0 later in this same tick, so the next tick
+                // tries again instead of waiting a full interval.
                 game.randomEvent = Math.abs(game.random.nextInt() % 3);
                 game.randomEvent++;
                 if(game.randomEvent == 1 && game.leftNpcBlocked != 1 && !game.bossFlag)
@@ -1898,7 +1899,7 @@ public static class GameCanvas extends Canvas
                         game.centerNpcStep = 0;
                         game.centerNpcPose = 0;
                     } else
-                    if(game.leftNpcActive == 1)
+                    if(game.centerNpcActive == 1)
                         game.eventDelay = -1;
                 } else
                 if(game.randomEvent == 3 && game.rightNpcBlocked != 1 && !game.bossFlag)

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
@@ -148,8 +149,9 @@ class EmulatorHarness
 
     static void press(int keyCode)
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
     }
 
     // presses the key again while the state it leads to has not come, as a key can be lost
@@ -229,12 +231,84 @@ class EmulatorHarness
     // fires on the result panel to reach the "submit your score" prompt
     static void playToPrompt(ChicagoWars game)
     {
-        choose(game, 1, 10);
-        waitFor("the game canvas", () -> shown() == game.gameCanvas);
-        pressUntil(FIRE, "the briefing to close", () -> game.showBriefing == 0);
+        startPlay(game);
         waitFor("the end of the run", 90000, () -> game.gameState >= 1);
         waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
         pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
+    }
+
+    // from the main menu into play: the briefing, then fire closes it
+    static void startPlay(ChicagoWars game)
+    {
+        choose(game, 1, 10);
+        waitFor("the game canvas", () -> shown() == game.gameCanvas && game.showBriefing == 1);
+        pressUntil(FIRE, "the briefing to close", () -> game.showBriefing == 0);
+    }
+
+    // an NPC car that is moving down its lane and is in its collision window (steps 11 to 19)
+    // now or within ticks
+    static boolean npcComing(ChicagoWars game, int lane, int ticks)
+    {
+        int active[] = { game.leftNpcActive, game.centerNpcActive, game.rightNpcActive };
+        int step[] = { game.leftNpcStep, game.centerNpcStep, game.rightNpcStep };
+        return active[lane - 1] == 1 && game.bossLane != lane && step[lane - 1] + ticks >= 11 && step[lane - 1] <= 19;
+    }
+
+    // plays as a player would until done or the run ends: keeps to the boss's lane, where no NPC
+    // car moves, and fires there; leaves the lane of a boss shot about to land for a lane that no
+    // NPC car will strike meanwhile
+    static void playUntil(ChicagoWars game, BooleanSupplier done, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while(!done.getAsBoolean() && game.gameState == 0)
+        {
+            if(System.currentTimeMillis() > end)
+                fail("timed out playing");
+            int lane = game.playerLane;
+            boolean landing = game.enemyShotActive == 1 && game.enemyShotY >= 80 && game.enemyShotY <= 116;
+            boolean safe[] = new boolean[4];
+            for(int other = 1; other <= 3; other++)
+                safe[other] = !(landing && other == game.gameCanvas.enemyFireLane) && !npcComing(game, other, other == lane ? 2 : 7);
+            int target = safe[game.bossLane] ? game.bossLane : lane;
+            for(int other = 1; other <= 3; other++)
+                if(!safe[target] && safe[other] && Math.abs(other - lane) <= 1)
+                    target = other;
+            for(int other = 1; other <= 3; other++)
+                if(!safe[target] && safe[other])
+                    target = other;
+            int next = lane + Integer.signum(target - lane);
+            if(target != lane && (safe[next] || !safe[lane]))
+            {
+                press(next > lane ? RIGHT : LEFT);
+                waitFor("the lane change", 500, () -> game.playerLane != lane || game.gameState != 0);
+            } else
+            if(target == lane && lane == game.bossLane)
+            {
+                press(FIRE);
+                sleep(70);
+            }
+            sleep(10);
+        }
+    }
+
+    // plays runs from the main menu until one destroys the boss; a lost run is left as a player
+    // leaves it: fire on the panel, No on the prompt, Cancel on the name form
+    static void winARun(ChicagoWars game)
+    {
+        for(int attempt = 1; ; attempt++)
+        {
+            startPlay(game);
+            playUntil(game, () -> false, 120000);
+            if(game.gameState == 2)
+                return;
+            if(attempt == 3)
+                fail("three runs lost");
+            waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
+            pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
+            pressUntil(POUND, "the name form", () -> shown() == game.nameForm);
+            command("Cancel");
+            waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
+        }
     }
 
     // moves a menu cursor down to row

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// job 10: pausing during play
+public class PauseTest extends EmulatorHarness
+{
+    static ChicagoWars game;
+
+    @BeforeClass
+    public static void startGame()
+    {
+        game = startToMenu();
+    }
+
+    @Before
+    public void playing()
+    {
+        if(game.screenState != 2)
+            game = restartToMenu();
+        startPlay(game);
+    }
+
+    // what the game's ticks move on
+    private String clock()
+    {
+        return game.warmupTicks + " " + game.eventDelay + " " + game.enemyShotTimer + " " + game.enemyShotY;
+    }
+
+    private void moveCursor(int key, int expected)
+    {
+        press(key);
+        waitFor("pause cursor on " + expected, () -> game.pauseCursor == expected);
+    }
+
+    @Test
+    public void poundPausesAndContinueResumes()
+    {
+        pressUntil(POUND, "the pause", () -> game.paused);
+        String before = clock();
+        sleep(500);
+        assertEquals("play stopped", before, clock());
+        assertEquals("Continue highlighted", 1, game.pauseCursor);
+        moveCursor(DOWN, 2);
+        moveCursor(DOWN, 1);
+        moveCursor(UP, 2);
+        moveCursor(UP, 1);
+        press(FIRE);
+        waitFor("play to go on", () -> !game.paused && !clock().equals(before));
+    }
+
+    @Test
+    public void exitOnThePausePanelDestroysTheMidlet()
+    {
+        pressUntil(POUND, "the pause", () -> game.paused);
+        moveCursor(UP, 2);
+        press(FIRE);
+        waitFor("the emulator's launcher in place of the game", () -> game() == null);
+    }
+
+    @Test
+    public void hiddenCanvasPausesItself()
+    {
+        // the canvas pauses itself only once it has painted five frames
+        waitFor("five frames", () -> game.idleFrames == 5);
+        game.display.setCurrent(new Form("Incoming call"));
+        waitFor("the pause", () -> game.paused);
+        game.display.setCurrent(game.gameCanvas);
+        waitFor("the game canvas", () -> shown() == game.gameCanvas);
+        sleep(300);
+        assertEquals("still paused", true, game.paused);
+        press(FIRE);
+        waitFor("play to go on", () -> !game.paused);
+    }
+}

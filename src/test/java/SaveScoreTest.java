@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// jobs 13 and 15: a score saved on the phone after a result, No on the prompt, and kept
+public class SaveScoreTest extends EmulatorHarness
+{
+    static ChicagoWars game;
+
+    @BeforeClass
+    public static void startGame()
+    {
+        start();
+        // a table whose fifth score a won run beats
+        ScoreStore.save("Al@900/Bo*800~Cy^700(Di)600!Ed#70%Fa&70");
+        game = restartToMenu();
+    }
+
+    @Before
+    public void atMainMenu()
+    {
+        if(game.screenState != 2)
+            game = restartToMenu();
+    }
+
+    // a run, fire on its result, No on the prompt: the name form
+    private void toNameForm(boolean won)
+    {
+        if(won)
+            winARun(game);
+        else
+            startPlay(game);
+        waitFor("the end of the run", 90000, () -> game.gameState >= 1);
+        waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
+        pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
+        pressUntil(POUND, "the name form", () -> shown() == game.nameForm);
+    }
+
+    @Test
+    public void okWithANameSavesTheScoreAndTopScoreShowsIt()
+    {
+        toNameForm(true);
+        int score = game.score;
+        game.nameField.setString("");
+        command("OK");
+        sleep(500);
+        assertTrue("an empty name keeps the form open", shown() == game.nameForm);
+        game.nameField.setString("Zed");
+        game.emailField.setString("z@x.example");
+        game.countryField.setString("Peru");
+        command("OK");
+        waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
+        assertEquals("Al@900/Bo*800~Cy^700(Di)600!Zed#" + score + "%Ed&70$Zed::z@x.example::Peru::^^" + game.level,
+                ScoreStore.load());
+        choose(game, 3, 4);
+        assertEquals("Zed", game.playerNames[4]);
+        pressUntil(FIRE, "the main menu", () -> game.screenState == 2);
+
+        game = restartToMenu();
+        assertEquals("kept at the next start", "Zed", game.playerNames[4]);
+        assertEquals(score, game.playerScores[4]);
+        assertEquals("Di", game.playerNames[3]);
+    }
+
+    @Test
+    public void cancelReturnsToTheMenu()
+    {
+        String scores = ScoreStore.load().split("\\$")[0];
+        toNameForm(false);
+        command("Cancel");
+        waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
+        assertEquals("no score saved", scores, ScoreStore.load().split("\\$")[0]);
+    }
+}
