@@ -818,6 +818,8 @@ public void startApp()
     // Sorting right after parsing puts the highest stored score at index 0 before any screen reads
     // the table.
     sortScores();
+    // restores the form's fields and the unlocked missions
+    nameForm.loadFields();
 
 
     menuCursor = 1;
@@ -2249,6 +2251,9 @@ public static class GameCanvas extends Canvas
                     game.score += 100 * game.level;
                 }
                 game.score += 5 * game.lives;
+                // The next mission opens; missionTexts has three.
+                if(game.level < 3)
+                    game.level++;
             }
             if(game.showBriefing == 1)
             {
@@ -3197,11 +3202,13 @@ public static class MenuCanvas extends Canvas
         if(game.selectPressed == 1 && game.screenState == 8 && game.menuCursor == 2)
         {
             game.selectPressed = 0;
+            game.level = 2;
             game.screenState = 10;
         } else
         if(game.selectPressed == 1 && game.screenState == 8 && game.menuCursor == 3)
         {
             game.selectPressed = 0;
+            game.level = 3;
             game.screenState = 10;
         }
         repaint();

@@ -63,8 +63,9 @@ public class PlayTest extends EmulatorHarness
     @Test
     public void fortyHitsDestroyTheBossWithTheBonus()
     {
+        int level = game.level;
         winARun(game);
-        int bonus = (game.lives == 4 ? 100 * game.level : 0) + 5 * game.lives;
+        int bonus = (game.lives == 4 ? 100 * level : 0) + 5 * game.lives;
         assertEquals(40 * 3 + bonus, game.score);
         waitFor("the victory panel", () -> game.gameCanvas.blastFrame == 4);
     }

@@ -63,6 +63,9 @@ public class SaveScoreTest extends EmulatorHarness
         assertEquals("kept at the next start", "Zed", game.playerNames[4]);
         assertEquals(score, game.playerScores[4]);
         assertEquals("Di", game.playerNames[3]);
+        assertEquals("Zed", game.nameField.getString());
+        assertEquals("z@x.example", game.emailField.getString());
+        assertEquals("Peru", game.countryField.getString());
     }
 
     @Test

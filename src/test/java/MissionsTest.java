@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// job 12: the mission select, which New Game opens in the in-game menu
+public class MissionsTest extends EmulatorHarness
+{
+    static ChicagoWars game;
+
+    @BeforeClass
+    public static void startGame()
+    {
+        game = startToMenu();
+    }
+
+    private void toMissionSelect()
+    {
+        choose(game, 1, 10);
+        waitFor("the game canvas", () -> shown() == game.gameCanvas);
+        press(STAR);
+        waitFor("the in-game menu", () -> game.screenState == 15);
+        choose(game, 2, 8);
+        assertEquals(1, game.menuCursor);
+    }
+
+    @Test
+    public void lockedMissionsAreNeverReachedUntilTheBossBeforeIsDestroyed()
+    {
+        assertEquals(1, game.unlockedLevel);
+        toMissionSelect();
+        press(DOWN);
+        sleep(300);
+        assertEquals(1, game.menuCursor);
+        press(UP);
+        sleep(300);
+        assertEquals(1, game.menuCursor);
+        pressUntil(POUND, "the main menu", () -> game.screenState == 2);
+
+        winARun(game);
+        waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
+        pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
+        pressUntil(POUND, "the name form", () -> shown() == game.nameForm);
+        game.nameField.setString("Ace");
+        command("OK");
+        waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
+
+        toMissionSelect();
+        press(DOWN);
+        waitFor("mission 2", () -> game.menuCursor == 2);
+        pressUntil(FIRE, "mission 2's briefing", () -> shown() == game.gameCanvas && game.showBriefing == 1);
+        assertEquals(2, game.level);
+
+        game = restartToMenu();
+        assertEquals("still unlocked", 2, game.unlockedLevel);
+    }
+}
