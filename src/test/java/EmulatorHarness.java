@@ -17,6 +17,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -25,8 +28,10 @@ import org.microemu.app.Common;
  * Runs ChicagoWars in the MicroEmulator window (under Xvfb) inside the test JVM and drives it as
  * the host does: key codes through the display, commands as the soft keys give them. The game's
  * timer thread runs beside the test, so every step waits, with a bound, for the state it leads to.
+ * Each test class runs in its own JVM and starts at the main menu; a class that starts otherwise
+ * declares its own startGame.
  */
-class EmulatorHarness
+public abstract class EmulatorHarness
 {
     static final int FIRE = 53;
     static final int UP = 50;
@@ -36,22 +41,46 @@ class EmulatorHarness
     static final int STAR = 42;
     static final int POUND = 35;
 
+    static ChicagoWars game;
     static Process scoreServer;
     static final List<String> scoreServerLog = Collections.synchronizedList(new ArrayList<String>());
 
-    // a free port for the score server's stand-in, which the emulator's JVM takes as its proxy
-    static int proxyToScoreServer()
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        game = startToMenu();
+    }
+
+    // a test that failed midway, or left the menus, leaves another screen: the next one starts
+    // the game again
+    @Before
+    public void atMainMenu()
+    {
+        if(game.screenState != 2 || runningGame() != game)
+            game = restartToMenu();
+    }
+
+    @AfterClass
+    public static void stopScoreServer() throws Exception
+    {
+        if(scoreServer != null)
+        {
+            scoreServer.destroy();
+            scoreServer.waitFor();
+            scoreServer = null;
+        }
+    }
+
+    // the game, with the score server's stand-in on a free port that the JVM takes as its proxy
+    static ChicagoWars startToMenuWithScoreServer() throws Exception
     {
         try(ServerSocket socket = new ServerSocket(0))
         {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + socket.getLocalPort());
-            return socket.getLocalPort();
         }
-        catch(Exception e)
-        {
-            throw new RuntimeException(e);
-        }
+        startScoreServer();
+        return startToMenu();
     }
 
     // starts stubs/ScoreServer.java as the README's start command does
@@ -83,16 +112,6 @@ class EmulatorHarness
         });
     }
 
-    static void stopScoreServer() throws Exception
-    {
-        if(scoreServer != null)
-        {
-            scoreServer.destroy();
-            scoreServer.waitFor();
-            scoreServer = null;
-        }
-    }
-
     static ChicagoWars start()
     {
         org.microemu.app.Main.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ChicagoWars" });
@@ -102,18 +121,18 @@ class EmulatorHarness
     // starts the MIDlet again in the same emulator, with the same record store
     static ChicagoWars restart()
     {
-        ChicagoWars old = game();
+        ChicagoWars old = runningGame();
         ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return current(old);
     }
 
     private static ChicagoWars current(ChicagoWars old)
     {
-        waitFor("the MIDlet to start", () -> game() != null && game() != old && game().appStarted == 1);
-        return game();
+        waitFor("the MIDlet to start", () -> runningGame() != null && runningGame() != old && runningGame().appStarted == 1);
+        return runningGame();
     }
 
-    static ChicagoWars game()
+    static ChicagoWars runningGame()
     {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         return midlet instanceof ChicagoWars ? (ChicagoWars)midlet : null;

@@ -7,10 +7,9 @@ public class ExitTest extends EmulatorHarness
     @Test
     public void exitRowDestroysTheMidlet()
     {
-        ChicagoWars game = startToMenu();
         cursorTo(game, 7);
         press(FIRE);
-        waitFor("the emulator's launcher in place of the game", () -> game() == null);
+        waitFor("the emulator's launcher in place of the game", () -> runningGame() == null);
         assertEquals(7, game.screenState);
     }
 }

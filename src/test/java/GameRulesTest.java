@@ -4,21 +4,12 @@ import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // the rules that play rests on. The main menu stays shown, so the timer leaves the game alone and
 // the test steps updateGame itself, tick by tick.
 public class GameRulesTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = startToMenu();
-    }
-
     // a run just begun, with the random rolls fixed so that the boss stays in its lane and no NPC
     // car starts unless a test starts one
     @Before

@@ -6,35 +6,16 @@ import java.net.URL;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // job 6: the Global Scorecard lists what the score server holds
 public class GlobalScorecardTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
     @BeforeClass
     public static void startGame() throws Exception
     {
-        proxyToScoreServer();
-        startScoreServer();
-        game = startToMenu();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        stopScoreServer();
-    }
-
-    @Before
-    public void atMainMenu()
-    {
-        if(game.screenState != 2)
-            game = restartToMenu();
+        game = startToMenuWithScoreServer();
     }
 
     // another player's submission, through the same proxy

@@ -1,25 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // job 11: the in-game menu that * opens during play
 public class InGameMenuTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = startToMenu();
-    }
-
     @Before
     public void inGameMenu()
     {
-        if(game.screenState != 2)
-            game = restartToMenu();
         startPlay(game);
         press(STAR);
         waitFor("the in-game menu", () -> game.screenState == 15 && shown() == game.menuCanvas);
@@ -60,6 +49,6 @@ public class InGameMenuTest extends EmulatorHarness
         press(UP);
         waitFor("the cursor wrapped to Exit", () -> game.menuCursor == 4);
         press(FIRE);
-        waitFor("the emulator's launcher in place of the game", () -> game() == null);
+        waitFor("the emulator's launcher in place of the game", () -> runningGame() == null);
     }
 }

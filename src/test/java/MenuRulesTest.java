@@ -10,20 +10,11 @@ import java.util.List;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // the rules that the menu screens rest on: paged text and the score table's order
 public class MenuRulesTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = start();
-    }
-
     // keeps each string drawn and its y
     static class Recorder extends Graphics
     {

@@ -2,29 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // jobs 2-5 and 7: the main menu and the screens it opens, on one running MIDlet
 public class MenuTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = startToMenu();
-    }
-
-    // a test that failed midway leaves another screen: the next one starts the game again
-    @Before
-    public void atMainMenu()
-    {
-        if(game.screenState != 2)
-            game = restartToMenu();
-    }
-
     private void moveCursor(int key, int expected)
     {
         press(key);

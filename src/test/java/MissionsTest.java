@@ -1,19 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // job 12: the mission select, which New Game opens in the in-game menu
 public class MissionsTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = startToMenu();
-    }
-
     private void toMissionSelect()
     {
         choose(game, 1, 10);

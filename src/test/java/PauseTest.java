@@ -3,25 +3,14 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // job 10: pausing during play
 public class PauseTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = startToMenu();
-    }
-
     @Before
     public void playing()
     {
-        if(game.screenState != 2)
-            game = restartToMenu();
         startPlay(game);
     }
 
@@ -59,7 +48,7 @@ public class PauseTest extends EmulatorHarness
         pressUntil(POUND, "the pause", () -> game.paused);
         moveCursor(UP, 2);
         press(FIRE);
-        waitFor("the emulator's launcher in place of the game", () -> game() == null);
+        waitFor("the emulator's launcher in place of the game", () -> runningGame() == null);
     }
 
     @Test

@@ -1,28 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // job 9: playing a mission
 public class PlayTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = startToMenu();
-    }
-
-    @Before
-    public void atMainMenu()
-    {
-        if(game.screenState != 2)
-            game = restartToMenu();
-    }
-
     private void moveTo(int key, int lane)
     {
         press(key);

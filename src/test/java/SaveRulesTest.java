@@ -1,20 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // the save string that the name form writes and startApp reads back
 public class SaveRulesTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
-    @BeforeClass
-    public static void startGame()
-    {
-        game = startToMenu();
-    }
-
     @Test
     public void parseSaveDataReadsWhatTheNameFormWrites()
     {

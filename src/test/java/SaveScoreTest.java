@@ -1,15 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // jobs 13 and 15: a score saved on the phone after a result, No on the prompt, and kept
 public class SaveScoreTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
     @BeforeClass
     public static void startGame()
     {
@@ -17,13 +14,6 @@ public class SaveScoreTest extends EmulatorHarness
         // a table whose fifth score a won run beats
         ScoreStore.save("Al@900/Bo*800~Cy^700(Di)600!Ed#70%Fa&70");
         game = restartToMenu();
-    }
-
-    @Before
-    public void atMainMenu()
-    {
-        if(game.screenState != 2)
-            game = restartToMenu();
     }
 
     // a run, fire on its result, No on the prompt: the name form

@@ -1,35 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // job 14: a score sent to the score server after a result, Yes on the prompt
 public class SubmitScoreTest extends EmulatorHarness
 {
-    static ChicagoWars game;
-
     @BeforeClass
     public static void startGame() throws Exception
     {
-        proxyToScoreServer();
-        startScoreServer();
-        game = startToMenu();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        stopScoreServer();
-    }
-
-    @Before
-    public void atMainMenu()
-    {
-        if(game.screenState != 2)
-            game = restartToMenu();
+        game = startToMenuWithScoreServer();
     }
 
     // a result, Yes on the prompt, the name form filled in and OK: the "Submit Points" form
