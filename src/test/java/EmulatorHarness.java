@@ -251,9 +251,22 @@ public abstract class EmulatorHarness
     static void playToPrompt(ChicagoWars game)
     {
         startPlay(game);
+        resultToPrompt(game);
+    }
+
+    // waits for the run to end and fires on its result panel: the "submit your score" prompt
+    static void resultToPrompt(ChicagoWars game)
+    {
         waitFor("the end of the run", 90000, () -> game.gameState >= 1);
         waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
         pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
+    }
+
+    // the end of a run, fire on its result, No on the prompt: the name form
+    static void noToNameForm(ChicagoWars game)
+    {
+        resultToPrompt(game);
+        pressUntil(POUND, "the name form", () -> shown() == game.nameForm);
     }
 
     // from the main menu into play: the briefing, then fire closes it
@@ -322,9 +335,7 @@ public abstract class EmulatorHarness
                 return;
             if(attempt == 3)
                 fail("three runs lost");
-            waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
-            pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
-            pressUntil(POUND, "the name form", () -> shown() == game.nameForm);
+            noToNameForm(game);
             command("Cancel");
             waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
         }

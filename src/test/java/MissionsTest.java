@@ -29,9 +29,7 @@ public class MissionsTest extends EmulatorHarness
         pressUntil(POUND, "the main menu", () -> game.screenState == 2);
 
         winARun(game);
-        waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
-        pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
-        pressUntil(POUND, "the name form", () -> shown() == game.nameForm);
+        noToNameForm(game);
         game.nameField.setString("Ace");
         command("OK");
         waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);

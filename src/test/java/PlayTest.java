@@ -39,8 +39,7 @@ public class PlayTest extends EmulatorHarness
         assertTrue("a life lost or a car struck", game.lives < 4 || game.leftNpcActive == 2
                 || game.centerNpcActive == 2 || game.rightNpcActive == 2);
         waitFor("the GAME OVER panel", () -> game.gameCanvas.blastFrame == 4);
-        waitFor("the prompt", () -> game.gameCanvas.promptTimer > 25);
-        pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
+        resultToPrompt(game);
     }
 
     @Test

@@ -16,23 +16,11 @@ public class SaveScoreTest extends EmulatorHarness
         game = restartToMenu();
     }
 
-    // a run, fire on its result, No on the prompt: the name form
-    private void toNameForm(boolean won)
-    {
-        if(won)
-            winARun(game);
-        else
-            startPlay(game);
-        waitFor("the end of the run", 90000, () -> game.gameState >= 1);
-        waitFor("the result panel", () -> game.gameCanvas.promptTimer > 25);
-        pressUntil(FIRE, "the submit prompt", () -> game.screenState == 13);
-        pressUntil(POUND, "the name form", () -> shown() == game.nameForm);
-    }
-
     @Test
     public void okWithANameSavesTheScoreAndTopScoreShowsIt()
     {
-        toNameForm(true);
+        winARun(game);
+        noToNameForm(game);
         int score = game.score;
         game.nameField.setString("");
         command("OK");
@@ -62,7 +50,8 @@ public class SaveScoreTest extends EmulatorHarness
     public void cancelReturnsToTheMenu()
     {
         String scores = ScoreStore.load().split("\\$")[0];
-        toNameForm(false);
+        startPlay(game);
+        noToNameForm(game);
         command("Cancel");
         waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
         assertEquals("no score saved", scores, ScoreStore.load().split("\\$")[0]);
