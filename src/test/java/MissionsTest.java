@@ -7,8 +7,7 @@ public class MissionsTest extends EmulatorHarness
 {
     private void toMissionSelect()
     {
-        choose(game, 1, 10);
-        waitFor("the game canvas", () -> shown() == game.gameCanvas);
+        startPlay(game);
         press(STAR);
         waitFor("the in-game menu", () -> game.screenState == 15);
         choose(game, 2, 8);
