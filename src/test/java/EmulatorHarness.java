@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Runs ChicagoWars in the MicroEmulator window (under Xvfb) inside the test JVM and drives it as
@@ -136,6 +137,16 @@ public abstract class EmulatorHarness
     {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         return midlet instanceof ChicagoWars ? (ChicagoWars)midlet : null;
+    }
+
+    // the game destroyed and the emulator's launcher started in its place, showing its list; a
+    // restart before the launcher has started races with it and can leave the game unshown
+    static void waitForLauncher()
+    {
+        waitFor("the emulator's launcher in place of the game", () -> {
+            DisplayAccess display = MIDletBridge.getCurrentMIDlet() instanceof Launcher ? MIDletBridge.getMIDletAccess().getDisplayAccess() : null;
+            return display != null && display.getCurrent() instanceof javax.microedition.lcdui.List;
+        });
     }
 
     static void waitFor(String what, BooleanSupplier condition)

@@ -9,7 +9,7 @@ public class ExitTest extends EmulatorHarness
     {
         cursorTo(game, 7);
         press(FIRE);
-        waitFor("the emulator's launcher in place of the game", () -> runningGame() == null);
+        waitForLauncher();
         assertEquals(7, game.screenState);
     }
 }

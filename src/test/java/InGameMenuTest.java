@@ -49,6 +49,6 @@ public class InGameMenuTest extends EmulatorHarness
         press(UP);
         waitFor("the cursor wrapped to Exit", () -> game.menuCursor == 4);
         press(FIRE);
-        waitFor("the emulator's launcher in place of the game", () -> runningGame() == null);
+        waitForLauncher();
     }
 }

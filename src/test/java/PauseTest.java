@@ -48,7 +48,7 @@ public class PauseTest extends EmulatorHarness
         pressUntil(POUND, "the pause", () -> game.paused);
         moveCursor(UP, 2);
         press(FIRE);
-        waitFor("the emulator's launcher in place of the game", () -> runningGame() == null);
+        waitForLauncher();
     }
 
     @Test
