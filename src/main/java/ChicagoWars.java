@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -851,10 +852,11 @@ public void startApp()
         exception.printStackTrace();
     }
     TickTask tickTask1 = new TickTask(this);
-    Timer timer1 = new Timer();
+    // pauseApp cancels the timer, so each start schedules a new one.
+    timer = new Timer();
     // The timer fires every timerPeriod (66 ms, about 15 ticks per second) and drives all frame
     // updates through TickTask.
-    timer1.schedule(tickTask1, 0L, timerPeriod);
+    timer.schedule(tickTask1, 0L, timerPeriod);
 
 
 
@@ -862,6 +864,7 @@ public void startApp()
 }
 
 public void pauseApp() {
+    timer.cancel();
 }
 
 public void destroyApp(boolean flag) {
@@ -921,7 +924,7 @@ implements CommandListener
             {
 
                 byte data[] = new byte[length];
-                inputstream.read(data);
+                new DataInputStream(inputstream).readFully(data);
                 // Each byte becomes one char, so the body is treated as single-byte text.
                 for(int k = 0; k < data.length; k++)
                     scoreBody = scoreBody + (char)data[k];
@@ -937,6 +940,8 @@ implements CommandListener
                 
             }
          
+            inputstream.close();
+            httpconnection.close();
             parseScores();
             return;
         }
@@ -1086,6 +1091,7 @@ static class SubmitScoreForm extends Form
             // Asking for the response code makes the HttpConnection send the request and read the
             // response headers, and throws when the server can't be reached; the body is not read.
             submitConnection.getResponseCode();
+            submitConnection.close();
 
             while(size() > 0) 
                 delete(size() - 1);
@@ -1304,12 +1310,12 @@ static class NameEntryForm extends Form
             i = game.saveData.indexOf("^^");
         else
             i = -1;
-        // When a "^^" suffix exists, only the level after it is replaced with the current level;
-        // name, email and country stay as stored.
+        // When a "^^" suffix exists, only the level after it is replaced with the current level, or
+        // with unlockedLevel when that is higher; name, email and country stay as stored.
         if(game.saveData != null && game.saveData != "" && i > 0)
         {
             String s = game.saveData.substring(0, i);
-            game.saveData = s + "^^" + game.level;
+            game.saveData = s + "^^" + Math.max(game.level, game.unlockedLevel);
             ScoreStore.save(game.saveData);
 
         } else
@@ -1349,10 +1355,10 @@ static class NameEntryForm extends Form
 
                     game.playerNames[0] + "@" + game.playerScores[0] + "/" + game.playerNames[1] + "*" + game.playerScores[1] + "~" + game.playerNames[2] + "^" + game.playerScores[2] + "(" + game.playerNames[3] + ")" + game.playerScores[3] + "!" + game.playerNames[4] + "#" + game.playerScores[4] + "%" + game.playerNames[5] + "&" + game.playerScores[5];
                 // This layout is read back by loadFields: three "::"-terminated fields, then "^^"
-                // and the level.
+                // and the level, never below unlockedLevel.
                 game.saveLine = game.nameField.getString() + "::" + game.emailField.getString() + "::" + game.countryField.getString() + "::" +
 
-                "^^" + game.level;
+                "^^" + Math.max(game.level, game.unlockedLevel);
                 game.saveData += "$" + game.saveLine;
                 ScoreStore.save(game.saveData);
                 game.idleFrames = 0;

@@ -5,19 +5,27 @@ import org.junit.Test;
 // job 12: the mission select, which New Game opens in the in-game menu
 public class MissionsTest extends EmulatorHarness
 {
+    // the in-game menu's New Game, during play
     private void toMissionSelect()
     {
-        startPlay(game);
         press(STAR);
         waitFor("the in-game menu", () -> game.screenState == 15);
         choose(game, 2, 8);
         assertEquals(1, game.menuCursor);
     }
 
+    private void playMission(int mission)
+    {
+        cursorTo(game, mission);
+        pressUntil(FIRE, "mission " + mission + "'s briefing", () -> shown() == game.gameCanvas && game.showBriefing == 1);
+        assertEquals(mission, game.level);
+    }
+
     @Test
     public void lockedMissionsAreNeverReachedUntilTheBossBeforeIsDestroyed()
     {
         assertEquals(1, game.unlockedLevel);
+        startPlay(game);
         toMissionSelect();
         press(DOWN);
         sleep(300);
@@ -33,11 +41,17 @@ public class MissionsTest extends EmulatorHarness
         command("OK");
         waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
 
+        startPlay(game);
         toMissionSelect();
-        press(DOWN);
-        waitFor("mission 2", () -> game.menuCursor == 2);
-        pressUntil(FIRE, "mission 2's briefing", () -> shown() == game.gameCanvas && game.showBriefing == 1);
-        assertEquals(2, game.level);
+        playMission(1);
+        pressUntil(FIRE, "the briefing to close", () -> game.showBriefing == 0);
+        // a run of mission 1 saved after the unlock leaves mission 2 open
+        noToNameForm(game);
+        command("OK");
+        waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
+        startPlay(game);
+        toMissionSelect();
+        playMission(2);
 
         game = restartToMenu();
         assertEquals("still unlocked", 2, game.unlockedLevel);

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // job 10: pausing during play
 public class PauseTest extends EmulatorHarness
@@ -64,5 +65,21 @@ public class PauseTest extends EmulatorHarness
         assertEquals("still paused", true, game.paused);
         press(FIRE);
         waitFor("play to go on", () -> !game.paused);
+    }
+
+    private static long timerThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    // the host pauses the MIDlet when its window is minimised and starts it again when restored
+    @Test
+    public void startAfterTheHostsPauseLeavesOneTimer() throws Exception
+    {
+        long before = timerThreads();
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        waitFor("the title", () -> game.screenState == 1);
+        waitFor("no more timer threads than before", () -> timerThreads() <= before);
     }
 }
