@@ -5,9 +5,9 @@ import org.junit.Test;
 // job 12: the mission select, which New Game opens in the in-game menu
 public class MissionsTest extends EmulatorHarness
 {
-    // the in-game menu's New Game, during play
     private void toMissionSelect()
     {
+        startPlay(game);
         press(STAR);
         waitFor("the in-game menu", () -> game.screenState == 15);
         choose(game, 2, 8);
@@ -25,7 +25,6 @@ public class MissionsTest extends EmulatorHarness
     public void lockedMissionsAreNeverReachedUntilTheBossBeforeIsDestroyed()
     {
         assertEquals(1, game.unlockedLevel);
-        startPlay(game);
         toMissionSelect();
         press(DOWN);
         sleep(300);
@@ -41,7 +40,6 @@ public class MissionsTest extends EmulatorHarness
         command("OK");
         waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
 
-        startPlay(game);
         toMissionSelect();
         playMission(1);
         pressUntil(FIRE, "the briefing to close", () -> game.showBriefing == 0);
@@ -49,7 +47,6 @@ public class MissionsTest extends EmulatorHarness
         noToNameForm(game);
         command("OK");
         waitFor("the main menu", () -> game.screenState == 2 && shown() == game.menuCanvas);
-        startPlay(game);
         toMissionSelect();
         playMission(2);
 
