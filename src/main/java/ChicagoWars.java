@@ -365,7 +365,6 @@ public static void drawWrappedText(String s, int y, int width, Graphics g, Font 
     int lineHeight = font.getHeight();
     while (more != 0) 
     {
-        int unusedInt2 = 0;
         String line;
  
         // A line ends at the last space before the first space found at or past index `width`, so
@@ -405,11 +404,7 @@ public static void drawWrappedText(String s, int y, int width, Graphics g, Font 
 public boolean drawPagedText(String s, Graphics g, int width, int startY, int page, Font font, int maxY) {
  
     int end = 0;
-    int firstY = startY;
-    int unusedFlag1 = 1;
-    int unusedCount = 0;
     int lineHeight = font.getHeight();
-    int unusedCount3 = 0;
     // Every call replays the text from the start. Pages before `page` are laid out by the same
     // rules but not drawn, so page breaks are identical on every call. The work grows with the
     // page number.
@@ -419,7 +414,6 @@ public boolean drawPagedText(String s, Graphics g, int width, int startY, int pa
         int more = 1;
         while (more != 0) 
         {
-            int unusedInt2 = 0;
             String line;
             int space = s.indexOf(" ", end + 1); 
 
@@ -455,8 +449,6 @@ public boolean drawPagedText(String s, Graphics g, int width, int startY, int pa
                         y += lineHeight;
                         end = 0;
                         s = s.substring(lineBreak + 1, s.length());
-
-                       int  unusedInt3 = 0;
                     } else
                     {
 
@@ -658,7 +650,6 @@ protected Image loadImage(String path)
 {
 
     {
-        Object obj = null;
         try
         {
             // A missing or unreadable resource yields null instead of an exception, and callers
@@ -851,12 +842,12 @@ public void startApp()
     {
         exception.printStackTrace();
     }
-    TickTask tickTask1 = new TickTask(this);
+    tickTask = new TickTask(this);
     // pauseApp cancels the timer, so each start schedules a new one.
     timer = new Timer();
     // The timer fires every timerPeriod (66 ms, about 15 ticks per second) and drives all frame
     // updates through TickTask.
-    timer.schedule(tickTask1, 0L, timerPeriod);
+    timer.schedule(tickTask, 0L, timerPeriod);
 
 
 
@@ -1824,11 +1815,6 @@ public static class GameCanvas extends Canvas
         } else
         if(!game.paused && game.gameState < 1)
         {
-            if(game.restartPending == 1)
-            {
-                int unusedLocal = 1;
-            }
-
             // the boss car may switch lanes
             if(game.stageEnding == 0 && game.spawnCount > 0 && game.gameState == 0)
             {
