@@ -384,9 +384,8 @@ public static void drawWrappedText(String s, int y, int width, Graphics g, Font 
                 // of the shorter string.
                 s = s.substring(end + 1, s.length());
             }
-            // Anchor 17 is Graphics.TOP | Graphics.HCENTER. x = 64 centres the text on a
-            // 128-pixel-wide layout, whatever the canvas width.
-            g.drawString(line, 64, y, 17);
+            // x = 64 centres the text on a 128-pixel-wide layout, whatever the canvas width.
+            g.drawString(line, 64, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
             end = 0;
         } else
@@ -445,7 +444,7 @@ public boolean drawPagedText(String s, Graphics g, int width, int startY, int pa
                         // is rescanned as the start of the next line.
                         String head = line.substring(0, lineBreak);
                         if (page == p)
-                            g.drawString(head, 64, y, 17);
+                            g.drawString(head, 64, y, Graphics.TOP | Graphics.HCENTER);
                         y += lineHeight;
                         end = 0;
                         s = s.substring(lineBreak + 1, s.length());
@@ -453,7 +452,7 @@ public boolean drawPagedText(String s, Graphics g, int width, int startY, int pa
                     {
 
                         if (page == p)
-                            g.drawString(line, 64, y, 17);
+                            g.drawString(line, 64, y, Graphics.TOP | Graphics.HCENTER);
 
                         // space == -1 marks the final line, so the method reports the end of the
                         // text. Reaching it while replaying an earlier page returns before the
@@ -873,7 +872,7 @@ implements CommandListener
      */
     public void tick()
     {
-        if(tickCounter == 10)
+        if(tickCounter == FETCH_TICKS)
             fetchScores();
         if(tickCounter == 1)
         {
@@ -893,7 +892,7 @@ implements CommandListener
         try
         {
             scoreRows = null;
-            scoreRows = new String[11][2];
+            scoreRows = new String[11][FIELD_COUNT];
 
 
             
@@ -995,7 +994,7 @@ implements CommandListener
             // Only 10 rows are listed. A row the reply never reached is still null, so reading it
             // throws and ends the listing through the outer catch. Rows holding the literal text
             // "null" are skipped.
-            for(int l = 0; l < 10; l++)
+            for(int l = 0; l < ROW_COUNT; l++)
             {
                 if(scoreRows[l][0].length() != 0 && !scoreRows[l][0].equals("null"))
                     append("" + (l + 1) + ". " + scoreRows[l][0] + " - " + scoreRows[l][1] + "\n");
@@ -1038,8 +1037,7 @@ implements CommandListener
         super("Scorecard");
         this.game = game;
 
-        // Command type 2 is Command.BACK, with priority 1.
-        backCommand = new Command("Back",  2, 1);
+        backCommand = new Command("Back",  Command.BACK, 1);
         errorAlert = new Alert("Connection Error");
 
         errorAlert.setString("Couldn't retirve data from the server.");
@@ -1235,10 +1233,9 @@ static class SubmitScoreForm extends Form
         super("Submit Points");
         this.game = game;
 
-        okCommand = new Command("OK",  1, 1);
-        retryCommand = new Command("Try Again",  1, 1);
-        // Command types: 1 is SCREEN (used for OK and Try Again), 3 is CANCEL.
-        cancelCommand = new Command("Cancel",  3, 1);
+        okCommand = new Command("OK",  Command.SCREEN, 1);
+        retryCommand = new Command("Try Again",  Command.SCREEN, 1);
+        cancelCommand = new Command("Cancel",  Command.CANCEL, 1);
         addCommand(cancelCommand);
         setCommandListener(this);
     }
@@ -1257,8 +1254,8 @@ static class NameEntryForm extends Form
         savedFields = new String[] {
             "", "", ""
         };
-        okCommand = new Command("OK", 1, 1);
-        cancelCommand = new Command("Cancel", 3, 1);
+        okCommand = new Command("OK", Command.SCREEN, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         // These fields live on the game object so that SubmitScoreForm and the save code can read
         // them. Each construction of this form replaces them. Maximum lengths are 20, 40 and 15
         // characters.
@@ -2391,12 +2388,12 @@ public static class GameCanvas extends Canvas
     }
 
     public void keyPressed(int keyCode) {
-        // Key codes 50, 52, 53, 54 and 56 are keypad 2, 4, 5, 6 and 8; 42 is * and 35 is #. The
-        // negative codes are device-specific keys handled the same way.
+        // The negative codes are device-specific keys handled the same way as the keypad key
+        // beside them.
         switch(keyCode)
         {
             case -5:
-            case 53:
+            case KEY_NUM5:
             	// While the briefing shows, fire starts the level, and resetState puts the player
             	// back in lane 2.
             	if(game.showBriefing == 1) {
@@ -2456,7 +2453,7 @@ public static class GameCanvas extends Canvas
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 // Lanes run from 1 to 3. There is no movement once the stage is ending or decided,
                 // or while paused.
                 if(!game.paused && game.stageEnding == 0 && game.gameState == 0 && game.playerLane < 3) {
@@ -2465,14 +2462,14 @@ public static class GameCanvas extends Canvas
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if(!game.paused && game.stageEnding == 0 && game.gameState == 0 && game.playerLane > 1) {
                     game.playerLane--;
                 }
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
             	if(game.paused)
             	{
             		game.pauseCursor++;
@@ -2485,7 +2482,7 @@ public static class GameCanvas extends Canvas
             	
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
             	if(game.paused)
             	{
             		if(game.paused)
@@ -2502,7 +2499,7 @@ public static class GameCanvas extends Canvas
             	break;
 
             default:
-                if((keyCode == 42 || keyCode == -6) && !game.paused)
+                if((keyCode == KEY_STAR || keyCode == -6) && !game.paused)
                 {
 
                     // * or the left soft key goes to the submit prompt after a result. During play
@@ -2523,7 +2520,7 @@ public static class GameCanvas extends Canvas
                     }
                 }
                 // # or the right soft key pauses, except during the briefing.
-                if((keyCode == 35 || keyCode == -7) && !game.paused && game.showBriefing != 1) {
+                if((keyCode == KEY_POUND || keyCode == -7) && !game.paused && game.showBriefing != 1) {
 	               	game.paused = true;
 	               	repaint();
                 }
@@ -2607,9 +2604,9 @@ public static class MenuCanvas extends Canvas
     public void drawShadowText(String s, int y, Graphics g)
     {
         g.setColor(0);
-        g.drawString(s, game.screenWidth / 2 + 1, y + 2, 17);
+        g.drawString(s, game.screenWidth / 2 + 1, y + 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(s, game.screenWidth / 2, y + 1, 17);
+        g.drawString(s, game.screenWidth / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void renderMenu()
@@ -2720,10 +2717,10 @@ public static class MenuCanvas extends Canvas
                 //Paint title shadow
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
-		        g.drawString(game.menuLabels[2], 65, 16, 17);			
+		        g.drawString(game.menuLabels[2], 65, 16, Graphics.TOP | Graphics.HCENTER);			
 		        	//Paint title
 		        g.setColor(0xff2200);
-				g.drawString(game.menuLabels[2], game.screenWidth/2, 15, 17);
+				g.drawString(game.menuLabels[2], game.screenWidth/2, 15, Graphics.TOP | Graphics.HCENTER);
 				
 				g.setColor(0xffffff);
 				Font font = Font.getFont(Font.FACE_SYSTEM,
@@ -2751,10 +2748,10 @@ public static class MenuCanvas extends Canvas
               //Paint title shadow
               g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
               g.setColor(0);
-	          g.drawString(game.menuLabels[5], game.screenWidth/2+1, 16, 17);			
+	          g.drawString(game.menuLabels[5], game.screenWidth/2+1, 16, Graphics.TOP | Graphics.HCENTER);			
 		        //Paint title
 		      g.setColor(0xff2200);
-		      g.drawString(game.menuLabels[5], game.screenWidth/2, 15, 17);
+		      g.drawString(game.menuLabels[5], game.screenWidth/2, 15, Graphics.TOP | Graphics.HCENTER);
 		     //Draw table
               g.setColor(0xffffff);
               
@@ -2791,11 +2788,11 @@ public static class MenuCanvas extends Canvas
                 
 		        g.setColor(0);
 		        
-		        g.drawString(game.menuLabels[6], game.screenWidth/2 +1, 18, 17);		       	
+		        g.drawString(game.menuLabels[6], game.screenWidth/2 +1, 18, Graphics.TOP | Graphics.HCENTER);		       	
 					
 					//Paint title
 		        g.setColor(0xff2200);		        
-			    g.drawString(game.menuLabels[6], game.screenWidth/2, 17, 17);
+			    g.drawString(game.menuLabels[6], game.screenWidth/2, 17, Graphics.TOP | Graphics.HCENTER);
 				g.setFont(game.textFont);
 				g.setColor(0xffffff);
 	            game.drawPagedText(game.helpTexts[0], g, 20, 35, 0, game.textFont, 120);
@@ -2815,10 +2812,10 @@ public static class MenuCanvas extends Canvas
                 //Paint title shadow
                 g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
                 g.setColor(0);
-		        g.drawString(game.menuLabels[7], 65, 18, 17);		
+		        g.drawString(game.menuLabels[7], 65, 18, Graphics.TOP | Graphics.HCENTER);		
 		        	//Paint title
 		        g.setColor(0xff2200);
-				g.drawString(game.menuLabels[7], game.screenWidth/2, 17, 17);
+				g.drawString(game.menuLabels[7], game.screenWidth/2, 17, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xffffff);
 	            g.setFont(game.textFont);
 	            wasFired = game.drawPagedText(game.helpTexts[1], g, 20, 35, menuFrame, game.textFont, 110);
@@ -2855,31 +2852,31 @@ public static class MenuCanvas extends Canvas
 
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
-                g.drawString(game.menuLabels[15], game.screenWidth / 2 + 1, missionTop + 5, 17);
+                g.drawString(game.menuLabels[15], game.screenWidth / 2 + 1, missionTop + 5, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
-                g.drawString(game.menuLabels[15], game.screenWidth / 2, missionTop + 4, 17);
+                g.drawString(game.menuLabels[15], game.screenWidth / 2, missionTop + 4, Graphics.TOP | Graphics.HCENTER);
                 // Locked missions are drawn in black only, without the white top layer.
                 if(game.unlockedLevel >= 2)
                 {
                     g.setColor(0);
-                    g.drawString(game.menuLabels[16], game.screenWidth / 2 + 1, missionTop + 21, 17);
+                    g.drawString(game.menuLabels[16], game.screenWidth / 2 + 1, missionTop + 21, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
-                    g.drawString(game.menuLabels[16], game.screenWidth / 2, missionTop + 20, 17);
+                    g.drawString(game.menuLabels[16], game.screenWidth / 2, missionTop + 20, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
                     g.setColor(0);
-                    g.drawString(game.menuLabels[17], game.screenWidth / 2 + 1, missionTop + 21, 17);
+                    g.drawString(game.menuLabels[17], game.screenWidth / 2 + 1, missionTop + 21, Graphics.TOP | Graphics.HCENTER);
                 }
                 if(game.unlockedLevel == 3)
                 {
                     g.setColor(0);
-                    g.drawString(game.menuLabels[18], game.screenWidth / 2 + 1, missionTop + 37, 17);
+                    g.drawString(game.menuLabels[18], game.screenWidth / 2 + 1, missionTop + 37, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
-                    g.drawString(game.menuLabels[18], game.screenWidth / 2, missionTop + 36, 17);
+                    g.drawString(game.menuLabels[18], game.screenWidth / 2, missionTop + 36, Graphics.TOP | Graphics.HCENTER);
                 } else 
                 {
                     g.setColor(0);
-                    g.drawString(game.menuLabels[18], game.screenWidth / 2 + 1, missionTop + 37, 17);
+                    g.drawString(game.menuLabels[18], game.screenWidth / 2 + 1, missionTop + 37, Graphics.TOP | Graphics.HCENTER);
                 }
                 g.setColor(0xffffff);
                 g.drawString(game.menuLabels[13], game.screenWidth, game.screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
@@ -2942,21 +2939,21 @@ public static class MenuCanvas extends Canvas
                 else if(game.menuCursor == 4 && game.menuNavEnabled == 2) 
                 	g.drawImage(game.buttonSelectImage, pauseLeft, pauseTop + 48, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
-                g.drawString("Continue", game.screenWidth / 2 + 1, pauseTop + 5, 17);
+                g.drawString("Continue", game.screenWidth / 2 + 1, pauseTop + 5, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
-                g.drawString("Continue", game.screenWidth / 2, pauseTop + 4, 17);
+                g.drawString("Continue", game.screenWidth / 2, pauseTop + 4, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
-                g.drawString("New Game", game.screenWidth / 2 + 1, pauseTop + 21, 17);
+                g.drawString("New Game", game.screenWidth / 2 + 1, pauseTop + 21, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
-                g.drawString("New Game", game.screenWidth / 2, pauseTop + 20, 17);
+                g.drawString("New Game", game.screenWidth / 2, pauseTop + 20, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
-                g.drawString("Main Menu", game.screenWidth / 2 + 1, pauseTop + 37, 17);
+                g.drawString("Main Menu", game.screenWidth / 2 + 1, pauseTop + 37, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
-                g.drawString("Main Menu", game.screenWidth / 2, pauseTop + 36, 17);
+                g.drawString("Main Menu", game.screenWidth / 2, pauseTop + 36, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
-                g.drawString("Exit", game.screenWidth / 2 + 1, pauseTop + 53, 17);
+                g.drawString("Exit", game.screenWidth / 2 + 1, pauseTop + 53, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
-                g.drawString("Exit", game.screenWidth / 2, pauseTop + 52, 17);               
+                g.drawString("Exit", game.screenWidth / 2, pauseTop + 52, Graphics.TOP | Graphics.HCENTER);               
                 break;
 
             default:
@@ -3211,7 +3208,7 @@ public static class MenuCanvas extends Canvas
         switch(keyCode)
         {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // selectPressed stays set until updateMenu consumes it, so repeated presses within
                 // one tick count once.
                 if(game.selectPressed == 0)
@@ -3242,7 +3239,7 @@ public static class MenuCanvas extends Canvas
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if(game.downPressed == 0 && game.menuNavEnabled == 2)
                 {
                     game.downPressed = 1;
@@ -3250,7 +3247,7 @@ public static class MenuCanvas extends Canvas
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(game.upPressed == 0 && game.menuNavEnabled == 2)
                 {
                     game.upPressed = 1;
@@ -3258,11 +3255,11 @@ public static class MenuCanvas extends Canvas
                 break;
 
             default:
-                // Only * (42, -6) and # (35, -7) get past this point. # is handled inside; * falls
+                // Only * (or -6) and # (or -7) get past this point. # is handled inside; * falls
                 // through to select.
-                if(keyCode != 42 && keyCode != -6)
+                if(keyCode != KEY_STAR && keyCode != -6)
                 {
-                    if(keyCode != 35 && keyCode != -7)
+                    if(keyCode != KEY_POUND && keyCode != -7)
                         break;
                 	if(game.screenState == 6)
                 	{
