@@ -47,7 +47,7 @@ int spawnCount;
 int spawnTick;
 int stageEnding;
 int spawnPeriod;
-int carFrame;
+int roadsideFrame;
 int bonusCounter;
 int carFrame2;
 int gameOverShown;
@@ -133,7 +133,7 @@ public Image levelFrontImages[];
 public Image leftHitImages[];
 public Image rightHitImages[];
 public Image hitEffectImages[];
-public Image hitEffectImages2[];
+public Image bossHitEffectImages[];
 public Image bossHitImages[];
 public Image blastImages[];
 public Image blastEffectImages[];
@@ -189,12 +189,12 @@ public Image bossLeftImage;
 public Image unusedImage;
 public Image buttonImage;
 public Image buttonSelectImage;
-public Image treeImage;
-public Image roadsideImage;
-public Image bulletImage;
-public Image bulletIconImage;
+public Image livesBarImage;
+public Image bossBarImage;
+public Image lastMeterIconImage;
+public Image meterIconImage;
 public Image shotImage;
-public Image aimImage;
+public Image enemyShotImage;
 public Image unusedImage2;
 public Image unusedImage3;
 public Image menuBackgroundImage;
@@ -202,11 +202,11 @@ public Image unusedImage4;
 public Image unusedImage5;
 public Image unusedImage6;
 public Image gameOverImage;
-public Image bulletOverlayImage;
+public Image panelImage;
 public Image backgroundImage;
 static final int MAX_LEVEL = 10;
 String saveData;
-String playerName;
+String swapName;
 String submittedName;
 String saveLine;
 
@@ -316,7 +316,7 @@ public ChicagoWars()
     leftHitImages = new Image[3];
     rightHitImages = new Image[3];
     hitEffectImages = new Image[2];
-    hitEffectImages2 = new Image[2];
+    bossHitEffectImages = new Image[2];
     bossHitImages = new Image[3];
     blastImages = new Image[3];
     blastEffectImages = new Image[3];
@@ -538,14 +538,14 @@ public void sortScores() {
 
             if(playerScores[j] < playerScores[j + 1])
             {
-                // swapScore and playerName are fields used as swap temporaries, so every sort that
-                // swaps overwrites playerName.
+                // swapScore and swapName are fields used as swap temporaries, so every sort that
+                // swaps overwrites swapName.
                 swapScore = playerScores[j];
-                playerName = playerNames[j];
+                swapName = playerNames[j];
                 playerScores[j] = playerScores[j + 1];
                 playerNames[j] = playerNames[j + 1];
                 playerScores[j + 1] = swapScore;
-                playerNames[j + 1] = playerName;
+                playerNames[j + 1] = swapName;
                 swapCount++;
             }
         }
@@ -597,7 +597,7 @@ public void resetState()
     centerNpcBlocked = 0;
     rightNpcBlocked = 0;
     spareState = 0;
-    carFrame = 0;
+    roadsideFrame = 0;
     spareTimer = 0;
     warmupTicks = 0;
     unusedCounter = 0;
@@ -630,7 +630,7 @@ public void resetState()
     enemyShotFrames = 0;
     bossFlag = false;
     gameCanvas.hitTimer = 0;
-    gameCanvas.wreckY = 0;
+    gameCanvas.driveY = 0;
     playerHit = 0;
     gameCanvas.bossDead = false;
     gameCanvas.blastFrame = 0;
@@ -663,13 +663,13 @@ protected Image loadImage(String path)
     }
 }
 
-private void loadImages(boolean flag, int i)
+private void loadImages(boolean load, int group)
 {
 
     // (true, 1) loads the level images, first loading the shared game images through (true, 0) if
     // they are not loaded yet. (false, 1) drops the level images. (true, 0) loads the shared boss,
     // NPC, hit and car images.
-    if(flag && i == 1)
+    if(load && group == 1)
     {
         if(!bossImagesLoaded)
             loadImages(true, 0);
@@ -683,7 +683,7 @@ private void loadImages(boolean flag, int i)
 
         levelImagesLoaded = true;
     } else
-    if(!flag && i == 1)
+    if(!load && group == 1)
     {
 
         mapImage = null;
@@ -695,7 +695,7 @@ private void loadImages(boolean flag, int i)
         }
 
     } else
-    if(flag && i == 0)
+    if(load && group == 0)
     {
 
         bossMidImage = loadImage("/game/bossCar/mid.png");
@@ -704,16 +704,16 @@ private void loadImages(boolean flag, int i)
         System.gc();
         bossLeftImage = loadImage("/game/bossCar/left.png");
         bossRightImage = loadImage("/game/bossCar/Right.png");
-        bulletImage = loadImage("/game/xue.png");
-        bulletIconImage = loadImage("/game/xue2.png");
+        lastMeterIconImage = loadImage("/game/xue.png");
+        meterIconImage = loadImage("/game/xue2.png");
         System.gc();
-        treeImage = loadImage("/game/xuecao.png");
+        livesBarImage = loadImage("/game/xuecao.png");
         System.gc();
-        roadsideImage = loadImage("/game/xuecao2.png");
+        bossBarImage = loadImage("/game/xuecao2.png");
         System.gc();
         shotImage = loadImage("/game/xiao-zidan.png");
-        aimImage = loadImage("/game/zidan.png");
-        bulletOverlayImage = loadImage("/game/90.png");
+        enemyShotImage = loadImage("/game/zidan.png");
+        panelImage = loadImage("/game/90.png");
         backgroundImage = loadImage("/game/128.png");
         // One loop fills arrays of different sizes: 2 hit-effect frames, 3 blast and hit frames, 4
         // NPC poses and 5 car images. The bounds must match the array sizes set in the
@@ -724,7 +724,7 @@ private void loadImages(boolean flag, int i)
             if(l < 2)
             {
                 hitEffectImages[l] = loadImage("/game/hiteffect/jinchu-zhongdan-" + l + ".png");
-                hitEffectImages2[l] = loadImage("/game/hiteffect/yuanchu-zhongdan-" + l + ".png");
+                bossHitEffectImages[l] = loadImage("/game/hiteffect/yuanchu-zhongdan-" + l + ".png");
             }
             if(l < 3)
             {
@@ -748,13 +748,13 @@ private void loadImages(boolean flag, int i)
     }
 }
 
-private void loadIntroImages(boolean flag, int i)
+private void loadIntroImages(boolean load, int group)
 {
 
     // (true, 1) loads the loading, title and menu images. (false, 1) drops the menu images. (true,
     // 3) loads a second set of menu images. (false, 2) drops the loading and title images once the
     // title is passed.
-    if(flag && i == 1)
+    if(load && group == 1)
     {
         loadingImage = loadImage("/intro/loading.png");
         System.gc();
@@ -769,7 +769,7 @@ private void loadIntroImages(boolean flag, int i)
         menuBackgroundImage = loadImage("/intro/menubg40.png");
         System.gc();
     } else
-    if(!flag && i == 1)
+    if(!load && group == 1)
     {
 
         menuBackgroundImage = null;
@@ -779,7 +779,7 @@ private void loadIntroImages(boolean flag, int i)
         arrowDownImage = null;
         System.gc();
     } else
-    if(flag && i == 3)
+    if(load && group == 3)
     {
 
         buttonImage = loadImage("/intro/btns2.png");
@@ -788,7 +788,7 @@ private void loadIntroImages(boolean flag, int i)
         arrowUpImage = loadImage("/intro/arrowup.png");
         arrowDownImage = loadImage("/intro/arrowdown.png");
     } else
-    if(!flag && i == 2)
+    if(!load && group == 2)
     {
 
         loadingImage = null;
@@ -1010,7 +1010,7 @@ implements CommandListener
         addCommand(backCommand);
     }
 
-    public void commandAction(Command command, Displayable displayable1)
+    public void commandAction(Command command, Displayable displayable)
     {
         if(command == backCommand)
         {
@@ -1139,7 +1139,7 @@ static class SubmitScoreForm extends Form
         return out.toString();
     }
 
-    public void commandAction(Command command, Displayable displayable1)
+    public void commandAction(Command command, Displayable displayable)
     {
         if(command == cancelCommand)
         {
@@ -1322,7 +1322,7 @@ static class NameEntryForm extends Form
         }
     }
 
-    public void commandAction(Command command, Displayable displayable1)
+    public void commandAction(Command command, Displayable displayable)
     {
         if(command == okCommand)
         {
@@ -1452,19 +1452,19 @@ public static class GameCanvas extends Canvas
     		offscreenGraphics.setColor(0xffffff);
     		drawRoadLanes(offscreenGraphics, game.animTick);
     		// animated roadside
-    		offscreenGraphics.drawImage(game.levelBackImages[game.carFrame], game.screenWidth, 21, Graphics.TOP | Graphics.RIGHT);
+    		offscreenGraphics.drawImage(game.levelBackImages[game.roadsideFrame], game.screenWidth, 21, Graphics.TOP | Graphics.RIGHT);
     		
-    		offscreenGraphics.drawImage(game.levelFrontImages[game.carFrame], 0, 21, Graphics.TOP | Graphics.LEFT);
+    		offscreenGraphics.drawImage(game.levelFrontImages[game.roadsideFrame], 0, 21, Graphics.TOP | Graphics.LEFT);
     		if(game.bossLane == 2 && game.gameState <=1) {
     			if(game.bossHitFlag == 0)
     				offscreenGraphics.drawImage(game.bossMidImage, game.bossMidX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     			if(game.bossHitFlag == 1) {
     				offscreenGraphics.drawImage(game.bossMidImage, game.bossMidX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
-    				offscreenGraphics.drawImage(game.hitEffectImages2[game.animTick % 2], game.bossMidX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
+    				offscreenGraphics.drawImage(game.bossHitEffectImages[game.animTick % 2], game.bossMidX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     				game.bossHitFlag = 0;
     			}
     			if(game.enemyShotActive == 1) {
-    				offscreenGraphics.drawImage(game.aimImage, game.enemyShotX, game.enemyShotY, Graphics.VCENTER | Graphics.LEFT);
+    				offscreenGraphics.drawImage(game.enemyShotImage, game.enemyShotX, game.enemyShotY, Graphics.VCENTER | Graphics.LEFT);
     				// The muzzle effect shows for the first 14 frames of the shot, roughly until
     				// the shot reaches the player's row.
     				if(game.enemyShotFrames < 14)
@@ -1475,27 +1475,27 @@ public static class GameCanvas extends Canvas
     				offscreenGraphics.drawImage(game.bossLeftImage, game.bossLeftX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     			if(game.bossHitFlag == 1) {
     				offscreenGraphics.drawImage(game.bossLeftImage, game.bossLeftX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
-    				offscreenGraphics.drawImage(game.hitEffectImages2[game.animTick % 2], game.bossLeftX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
+    				offscreenGraphics.drawImage(game.bossHitEffectImages[game.animTick % 2], game.bossLeftX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     				// In every lane the hit flash is cleared after one painted frame.
     				game.bossHitFlag = 0;
     			}
     			if(game.enemyShotActive == 1) {    				
     				if(game.enemyShotFrames < 14)
     					offscreenGraphics.drawImage(game.bossRightHitImages[game.animTick % 3], game.bossLeftX - 13, game.bossY, Graphics.VCENTER | Graphics.LEFT);
-    				offscreenGraphics.drawImage(game.aimImage, game.enemyShotX, game.enemyShotY, Graphics.VCENTER | Graphics.LEFT);
+    				offscreenGraphics.drawImage(game.enemyShotImage, game.enemyShotX, game.enemyShotY, Graphics.VCENTER | Graphics.LEFT);
     			}
     		} else if(game.bossLane == 3 && game.gameState <=1) {
     			if(game.bossHitFlag == 0)
     				offscreenGraphics.drawImage(game.bossRightImage, game.bossRightX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     			if(game.bossHitFlag == 1) {
     				offscreenGraphics.drawImage(game.bossRightImage, game.bossRightX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
-    				offscreenGraphics.drawImage(game.hitEffectImages2[game.animTick % 2], game.bossRightX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
+    				offscreenGraphics.drawImage(game.bossHitEffectImages[game.animTick % 2], game.bossRightX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     				game.bossHitFlag = 0;
     			}
     			if(game.enemyShotActive == 1) {
     				if(game.enemyShotFrames < 14)
     					offscreenGraphics.drawImage(game.bossLeftHitImages[game.animTick % 3], game.bossRightX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
-    				offscreenGraphics.drawImage(game.aimImage, game.enemyShotX, game.enemyShotY, Graphics.VCENTER | Graphics.LEFT);
+    				offscreenGraphics.drawImage(game.enemyShotImage, game.enemyShotX, game.enemyShotY, Graphics.VCENTER | Graphics.LEFT);
     			}
     		}
     		// gameState < 1 hides the car once the player or the boss is destroyed. During the
@@ -1543,32 +1543,32 @@ public static class GameCanvas extends Canvas
     		if(game.rightNpcStep < game.rightNpcXs.length && game.rightNpcActive >= 1 && game.bossLane != 3){
     			offscreenGraphics.drawImage(game.rightNpcImages[game.rightNpcPose], game.rightNpcXs[game.rightNpcStep], game.rightNpcYs[game.rightNpcStep], Graphics.TOP | Graphics.LEFT);
     		}
-    		offscreenGraphics.drawImage(game.treeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-    		offscreenGraphics.drawImage(game.roadsideImage, game.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+    		offscreenGraphics.drawImage(game.livesBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    		offscreenGraphics.drawImage(game.bossBarImage, game.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
     		// player's lives
     		if(game.lives == 5) {
     			// Icons sit 9 pixels apart from x = 18. The last remaining life uses a different
     			// image.
-    			offscreenGraphics.drawImage(game.bulletIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 36, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 45, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 54, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 36, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 45, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 54, 2, Graphics.TOP | Graphics.LEFT);
 
     		} else if(game.lives == 4) {
-    			offscreenGraphics.drawImage(game.bulletIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 36, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 45, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 36, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 45, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.lives == 3) {
-    			offscreenGraphics.drawImage(game.bulletIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 36, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 36, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.lives == 2) {
-    			offscreenGraphics.drawImage(game.bulletIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 27, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.lives == 1) {
-    			offscreenGraphics.drawImage(game.bulletImage, 18, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.lastMeterIconImage, 18, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.lives == 0) {
     			
     		}
@@ -1576,26 +1576,26 @@ public static class GameCanvas extends Canvas
     		if(game.bossHealth > 35 && game.bossHealth <= 40) {
     			// Health 36-40 shows five icons, 26-35 four, 16-25 three, 6-15 two, 1-5 a single
     			// different image, and 0 or below none.
-    			offscreenGraphics.drawImage(game.bulletIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 94, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 86, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 78, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 94, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 86, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 78, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.bossHealth > 25 && game.bossHealth <= 35) {
-    			offscreenGraphics.drawImage(game.bulletIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 94, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 86, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 94, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 86, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.bossHealth > 15 && game.bossHealth <= 25) {
-    			offscreenGraphics.drawImage(game.bulletIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 94, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 94, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.bossHealth > 5 && game.bossHealth <= 15) {
 
-    			offscreenGraphics.drawImage(game.bulletIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
-    			offscreenGraphics.drawImage(game.bulletIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.meterIconImage, 102, 2, Graphics.TOP | Graphics.LEFT);
     		} else if(game.bossHealth <= 5 && game.bossHealth > 0)
-    			offscreenGraphics.drawImage(game.bulletImage, 110, 2, Graphics.TOP | Graphics.LEFT);
+    			offscreenGraphics.drawImage(game.lastMeterIconImage, 110, 2, Graphics.TOP | Graphics.LEFT);
     		else if(game.bossHealth == 0) {
     		}
     		// mission briefing before the level starts
@@ -1632,7 +1632,7 @@ public static class GameCanvas extends Canvas
     			     		
     		if(blastFrame == 4)
     		{	  			    			
-    			offscreenGraphics.drawImage(game.bulletOverlayImage, game.screenWidth / 2, game.screenHeight / 2 - 14, Graphics.VCENTER | Graphics.HCENTER);	    			  
+    			offscreenGraphics.drawImage(game.panelImage, game.screenWidth / 2, game.screenHeight / 2 - 14, Graphics.VCENTER | Graphics.HCENTER);	    			  
     			offscreenGraphics.setColor(0);
     			offscreenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     			offscreenGraphics.setColor(0xffffff);
@@ -1673,24 +1673,24 @@ public static class GameCanvas extends Canvas
     			offscreenGraphics.drawImage(game.blastEffectImages[blastFrame - 1], game.bossLeftX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
     		else if(game.bossLane == 3 && !bossDead && blastFrame < 4)
     			offscreenGraphics.drawImage(game.blastEffectImages[blastFrame - 1], game.bossRightX, game.bossY, Graphics.VCENTER | Graphics.LEFT);
-			 // wreckPose follows wreckY as the player's car drives up the screen (see updateGame);
+			 // drivePose follows driveY as the player's car drives up the screen (see updateGame);
 			 // -1 draws nothing.
-			 if(wreckPose == 1)
-			        offscreenGraphics.drawImage(game.yourCarImages[1], wreckX, wreckY,Graphics.TOP | Graphics.LEFT);
+			 if(drivePose == 1)
+			        offscreenGraphics.drawImage(game.yourCarImages[1], driveX, driveY,Graphics.TOP | Graphics.LEFT);
 			    else
-			    if(wreckPose == 2)
-			        offscreenGraphics.drawImage(game.yourCarImages[1], wreckX, wreckY,Graphics.TOP | Graphics.LEFT);
+			    if(drivePose == 2)
+			        offscreenGraphics.drawImage(game.yourCarImages[1], driveX, driveY,Graphics.TOP | Graphics.LEFT);
 			    else
-			    if(wreckPose == 3)
-			        offscreenGraphics.drawImage(game.yourCarImages[3], wreckX, wreckY,Graphics.TOP | Graphics.LEFT);
+			    if(drivePose == 3)
+			        offscreenGraphics.drawImage(game.yourCarImages[3], driveX, driveY,Graphics.TOP | Graphics.LEFT);
 			    else
-			    if(wreckPose == 4)
-			        offscreenGraphics.drawImage(game.yourCarImages[3], wreckX, wreckY,Graphics.TOP | Graphics.LEFT);
+			    if(drivePose == 4)
+			        offscreenGraphics.drawImage(game.yourCarImages[3], driveX, driveY,Graphics.TOP | Graphics.LEFT);
 			    else
-			    if(wreckPose == 5)
-			        offscreenGraphics.drawImage(game.yourCarImages[4], wreckX, wreckY,Graphics.TOP | Graphics.LEFT);	    		
+			    if(drivePose == 5)
+			        offscreenGraphics.drawImage(game.yourCarImages[4], driveX, driveY,Graphics.TOP | Graphics.LEFT);	    		
     		if(blastFrame == 4) {
-	    			offscreenGraphics.drawImage(game.bulletOverlayImage, game.screenWidth / 2, game.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
+	    			offscreenGraphics.drawImage(game.panelImage, game.screenWidth / 2, game.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
 	    			offscreenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));	
 	    			offscreenGraphics.setColor(0xffffff);
 	    			offscreenGraphics.drawString("score:" + game.score, game.screenWidth / 2, game.screenHeight / 2 - 12,Graphics.TOP | Graphics.HCENTER);
@@ -1839,14 +1839,13 @@ public static class GameCanvas extends Canvas
                         game.bossLane--;
                 }
                 game.spawnTick++;
-                // Always 2, so the roadside frame carFrame cycles 0, 1, 2, advancing every second
-                // tick.
+                // Always 2, so roadsideFrame cycles 0, 1, 2, advancing every second tick.
                 game.spawnPeriod = game.spawnCount + 2 - game.spawnCount;
                 if(game.spawnTick % game.spawnPeriod == 0)
                 {
-                    game.carFrame++;
-                    if(game.carFrame == 3)
-                        game.carFrame = 0;
+                    game.roadsideFrame++;
+                    if(game.roadsideFrame == 3)
+                        game.roadsideFrame = 0;
                     game.carFrame2++;
                     if(game.carFrame2 == 2)
                         game.carFrame2 = 0;
@@ -2298,82 +2297,82 @@ public static class GameCanvas extends Canvas
             }
             if(blastFrame == 0)
                 blastFrame++;
-            // wreckY 0 means the drive has not started; it starts at laneTopY in the player's
+            // driveY 0 means the drive has not started; it starts at laneTopY in the player's
             // column. -10 marks it finished and stops it from starting again. With laneTopY 96 the
             // drawn values are 88, 80, ..., 32. The next move gives 24, which is below 30 and
             // becomes -10.
-            if(wreckY <= 0 && wreckY != -10)
+            if(driveY <= 0 && driveY != -10)
             {
                 if(game.playerLane == 2)
-                    wreckX = game.laneCenterX;
+                    driveX = game.laneCenterX;
                 else
                 if(game.playerLane == 1)
-                    wreckX = game.laneCenterX - 33;
+                    driveX = game.laneCenterX - 33;
                 else
                 if(game.playerLane == 3)
-                    wreckX = game.laneCenterX + 33;
-                wreckY = game.laneTopY;
+                    driveX = game.laneCenterX + 33;
+                driveY = game.laneTopY;
             }
-            if(wreckY > 10)
-                wreckY -= 8;
-            if(wreckY < 30)
-                wreckY = -10;
-            if(wreckY >= 90)
+            if(driveY > 10)
+                driveY -= 8;
+            if(driveY < 30)
+                driveY = -10;
+            if(driveY >= 90)
             {
-                wreckPose = 1;
+                drivePose = 1;
                 if(game.playerLane == 1)
-                    wreckX += 4;
+                    driveX += 4;
                 else
                 if(game.playerLane == 3)
-                    wreckX -= 3;
+                    driveX -= 3;
             } else
-            if(wreckY < 90 && wreckY >= 80)
+            if(driveY < 90 && driveY >= 80)
             {
-                wreckPose = 2;
+                drivePose = 2;
                 if(game.playerLane == 1)
-                    wreckX += 5;
+                    driveX += 5;
                 else
                 if(game.playerLane == 3)
-                    wreckX -= 2;
+                    driveX -= 2;
             } else
-            if(wreckY < 80 && wreckY >= 60)
+            if(driveY < 80 && driveY >= 60)
             {
                 if(game.playerLane == 2)
-                    wreckX++;
+                    driveX++;
                 else
                 if(game.playerLane == 1)
-                    wreckX += 4;
+                    driveX += 4;
                 else
                 if(game.playerLane == 3)
-                    wreckX -= 2;
-                wreckPose = 3;
+                    driveX -= 2;
+                drivePose = 3;
             } else
-            if(wreckY < 60 && wreckY >= 40)
+            if(driveY < 60 && driveY >= 40)
             {
-                wreckPose = 4;
+                drivePose = 4;
                 if(game.playerLane == 2)
-                    wreckX++;
+                    driveX++;
                 else
                 if(game.playerLane == 1)
-                    wreckX += 3;
+                    driveX += 3;
                 else
                 if(game.playerLane == 3)
-                    wreckX--;
+                    driveX--;
             } else
-            if(wreckY < 40 && wreckY >= 20)
+            if(driveY < 40 && driveY >= 20)
             {
-                wreckPose = 5;
+                drivePose = 5;
                 if(game.playerLane == 2)
-                    wreckX++;
+                    driveX++;
                 else
                 if(game.playerLane == 1)
-                    wreckX += 3;
+                    driveX += 3;
                 else
                 if(game.playerLane == 3)
-                    wreckX--;
+                    driveX--;
             } else
-            if(wreckY < 0)
-                wreckPose = -1;
+            if(driveY < 0)
+                drivePose = -1;
         }
         repaint();
     }
@@ -2535,12 +2534,12 @@ public static class GameCanvas extends Canvas
 
 
     protected int hitTimer;
-    int wreckX;
-    int wreckY;
+    int driveX;
+    int driveY;
     int spareX;
     int spareY;
     int blastFrame;
-    int wreckPose;
+    int drivePose;
     int npcFrame;
     int npcX;
     int npcY;
