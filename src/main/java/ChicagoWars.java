@@ -2580,14 +2580,14 @@ public static class GameCanvas extends Canvas
 
 public static class MenuCanvas extends Canvas
 {
-    boolean wasFired; // set when the paged text shows its last page
-    int menuFrame;
+    boolean lastPageShown; // set when the paged text shows its last page
+    int textPage;
 
     public MenuCanvas(ChicagoWars game) 
     {
         this.game = game;
 
-        menuFrame = 0;
+        textPage = 0;
         offscreenImage = Image.createImage(getWidth(), 128);
         System.out.println(getWidth());
     }
@@ -2726,13 +2726,13 @@ public static class MenuCanvas extends Canvas
 					                          Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	            g.setFont(font);
 	            // Instructions use 18 characters per line from y 30 to 120, showing page
-	            // menuFrame. With a 13-pixel font that is seven lines per page (30, 43, ..., 108).
+	            // textPage. With a 13-pixel font that is seven lines per page (30, 43, ..., 108).
 	            // The result tells updateMenu when the last page is on screen.
-	            wasFired = game.drawPagedText(game.introText,  g, 18, 30,
-					                        menuFrame, font, 120);
-	        	  if(menuFrame == 0) 
+	            lastPageShown = game.drawPagedText(game.introText,  g, 18, 30,
+					                        textPage, font, 120);
+	        	  if(textPage == 0) 
 	                g.drawImage(game.arrowDownImage, game.screenWidth -2,game.screenHeight -20, Graphics.TOP | Graphics.RIGHT);
-	        	  else if(wasFired) 
+	        	  else if(lastPageShown) 
 	        	    g.drawImage(game.arrowUpImage, game.screenWidth -2,game.screenHeight -12, Graphics.TOP | Graphics.RIGHT);
 
 	        	  else
@@ -2817,8 +2817,8 @@ public static class MenuCanvas extends Canvas
 				g.drawString(game.menuLabels[7], game.screenWidth/2, 17, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xffffff);
 	            g.setFont(game.textFont);
-	            wasFired = game.drawPagedText(game.helpTexts[1], g, 20, 35, menuFrame, game.textFont, 110);
-        	    if(menuFrame == 0 || !wasFired){
+	            lastPageShown = game.drawPagedText(game.helpTexts[1], g, 20, 35, textPage, game.textFont, 110);
+        	    if(textPage == 0 || !lastPageShown){
         	        g.drawImage(game.arrowDownImage, game.screenWidth - 2,game.screenHeight - 12, Graphics.TOP | Graphics.RIGHT);
         	    }
         	    
@@ -3000,19 +3000,19 @@ public static class MenuCanvas extends Canvas
         } else 
         if(game.upPressed == 1 && game.screenState == 3)
         {
-            if(menuFrame > 0)
+            if(textPage > 0)
             {
-                menuFrame--;
-                wasFired = false;
+                textPage--;
+                lastPageShown = false;
             }
             game.upPressed = 0;
         } else
         if(game.screenState == 6 && game.upPressed == 1)
         {
-            if(menuFrame > 0)
+            if(textPage > 0)
             {
-                menuFrame--;
-                wasFired = false;
+                textPage--;
+                lastPageShown = false;
             }
             game.upPressed = 0;
         }
@@ -3057,14 +3057,14 @@ public static class MenuCanvas extends Canvas
 	        if(game.downPressed == 1 && game.screenState == 3)
 	        {
 	            // Paging down stops once drawPagedText has reported the last page.
-	            if(!wasFired)
-	                menuFrame++;
+	            if(!lastPageShown)
+	                textPage++;
 	            game.downPressed = 0;
 	        } else
 	        if(game.downPressed == 1 && game.screenState == 6 )	            
 	        {	                
-	            if(!wasFired)
-	                menuFrame++;
+	            if(!lastPageShown)
+	                textPage++;
 	            game.downPressed = 0;
 	        }
 
@@ -3118,8 +3118,8 @@ public static class MenuCanvas extends Canvas
             // Sub-screens are left by select with menuCursor still on the entry that opened them,
             // since up and down only page there.
             game.screenState = 2;
-            wasFired = false;
-            menuFrame = 0;
+            lastPageShown = false;
+            textPage = 0;
           
             game.selectPressed = 0;
         } else
@@ -3151,8 +3151,8 @@ public static class MenuCanvas extends Canvas
         if(game.selectPressed == 1 && game.screenState == 6 && game.menuCursor == 6)
         {
             game.screenState = 2;
-            wasFired = false;
-            menuFrame = 0;
+            lastPageShown = false;
+            textPage = 0;
          
             game.selectPressed = 0;
         } else

@@ -27,23 +27,23 @@ public class MenuTest extends EmulatorHarness
     private void pageThrough(int screenState)
     {
         int pages = 0;
-        while(!game.menuCanvas.wasFired)
+        while(!game.menuCanvas.lastPageShown)
         {
-            int page = game.menuCanvas.menuFrame;
+            int page = game.menuCanvas.textPage;
             press(DOWN);
-            waitFor("the next page", () -> game.menuCanvas.menuFrame == page + 1);
+            waitFor("the next page", () -> game.menuCanvas.textPage == page + 1);
             sleep(300);
             assertTrue("text ends within ten pages", ++pages < 10);
         }
         assertTrue("the text takes more than one page", pages > 0);
         press(DOWN);
         sleep(300);
-        assertEquals("down stops on the last page", pages, game.menuCanvas.menuFrame);
+        assertEquals("down stops on the last page", pages, game.menuCanvas.textPage);
         int last = pages;
         press(UP);
-        waitFor("the page before", () -> game.menuCanvas.menuFrame == last - 1);
+        waitFor("the page before", () -> game.menuCanvas.textPage == last - 1);
         sleep(300);
-        assertFalse(game.menuCanvas.wasFired);
+        assertFalse(game.menuCanvas.lastPageShown);
         assertEquals(screenState, game.screenState);
     }
 
@@ -51,10 +51,10 @@ public class MenuTest extends EmulatorHarness
     public void instructionsPageThroughTheIntroAndFireGoesBack()
     {
         choose(game, 2, 3);
-        assertEquals(0, game.menuCanvas.menuFrame);
+        assertEquals(0, game.menuCanvas.textPage);
         pageThrough(3);
         pressUntil(FIRE, "the main menu", () -> game.screenState == 2);
-        assertEquals(0, game.menuCanvas.menuFrame);
+        assertEquals(0, game.menuCanvas.textPage);
     }
 
     @Test
