@@ -49,7 +49,7 @@ int stageEnding;
 int spawnPeriod;
 int roadsideFrame;
 int bonusCounter;
-int carFrame2;
+int unusedFrame;
 int gameOverShown;
 int laneCenterX;
 int laneTopY;
@@ -576,7 +576,7 @@ public void resetState()
     // Always evaluates to 2.
     spawnPeriod = spawnCount + 2 - spawnCount;
     bonusCounter = 0;
-    carFrame2 = 0;
+    unusedFrame = 0;
     laneCenterX = 47;
     laneTopY = 96;
     playerLane = 2;
@@ -857,7 +857,7 @@ public void pauseApp() {
     timer.cancel();
 }
 
-public void destroyApp(boolean flag) {
+public void destroyApp(boolean unconditional) {
 }
 
 
@@ -1846,9 +1846,9 @@ public static class GameCanvas extends Canvas
                     game.roadsideFrame++;
                     if(game.roadsideFrame == 3)
                         game.roadsideFrame = 0;
-                    game.carFrame2++;
-                    if(game.carFrame2 == 2)
-                        game.carFrame2 = 0;
+                    game.unusedFrame++;
+                    if(game.unusedFrame == 2)
+                        game.unusedFrame = 0;
                 }
                 // Fewer remaining spawns shorten the gap between NPC spawn attempts: 14, 11 or 8
                 // ticks.
